@@ -1,5 +1,6 @@
 package com.dortelin.app
 
+import android.app.Application
 import androidx.appcompat.app.AppCompatDelegate
 import com.dortelin.app.data.Store
 import com.dortelin.app.service.Notif

@@ -410,12 +410,12 @@ object Store {
             while (c.moveToNext()) {
                 list.add(
                     ProjectCompletion(
-                        recordId = c.getLong(0),
-                        title = c.getString(1).ifBlank { appCtx.getString(R.string.unlinked_task) },
+                        taskId = c.getLong(0),
+                        taskTitle = c.getString(1).ifBlank { appCtx.getString(R.string.unlinked_task) },
                         note = c.getString(2),
-                        createdAt = c.getLong(3),
-                        doneAt = c.getLong(4),
-                        logSeconds = c.getInt(5),
+                        startAt = c.getLong(3),
+                        endAt = c.getLong(4),
+                        seconds = c.getInt(5),
                     )
                 )
             }

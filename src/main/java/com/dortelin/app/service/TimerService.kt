@@ -209,7 +209,7 @@ class TimerService : Service() {
         handler.postDelayed(ticker, 1000L)
     }
 
-    private fun stopTicker() = handler.removeCallbacks(ticker)
+    private fun stopTicker() { handler.removeCallbacks(ticker) }
 
     /**
      * 倒计时进行中持 PARTIAL_WAKE_LOCK（CPU 不睡，屏幕仍按系统节能），让每秒 tick 不被推迟；

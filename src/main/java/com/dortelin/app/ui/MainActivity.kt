@@ -259,7 +259,7 @@ class MainActivity : AppCompatActivity() {
             showTab(TAB_FOCUS)
             return
         }
-        TimerCore.countUp = false
+        TimerCore.setCountUp(false)
         TimerCore.setTask(task.id, task.projectId, task.focusMinutes)
         if (TimerCore.mode != 0) TimerCore.setMode(0)
         // The timer starts only when no time has elapsed yet.

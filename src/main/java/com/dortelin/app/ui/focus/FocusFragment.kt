@@ -302,8 +302,8 @@ class FocusFragment : Fragment(R.layout.fragment_focus) {
         val accent = col(if (isFocus) R.color.brand else R.color.rest)
 
         tvTime.text = Dates.clock(ms)
-        ring.setRingColor(accent)
-        ring.setTrackColor(col(R.color.ring_track))
+        ring.ringColor = accent
+        ring.trackColor = col(R.color.ring_track)
 
         // While dragging, the ring shows the picked duration against a 60-minute scale: 45 min
         // gives 0.75, and anything of 60 min or more fills the ring.
@@ -311,7 +311,7 @@ class FocusFragment : Fragment(R.layout.fragment_focus) {
             dragging -> (TimerCore.durationMinutes() / 60f).coerceIn(0f, 1f)
             else -> TimerCore.progress()
         }
-        ring.setProgress(progress)
+        ring.progress = progress
 
         tvModeLabel.text = getString(if (TimerCore.countUp) R.string.count_up else R.string.count_down)
 
@@ -625,7 +625,7 @@ class FocusFragment : Fragment(R.layout.fragment_focus) {
             Toast.makeText(requireContext(), R.string.timer_busy, Toast.LENGTH_SHORT).show(); return
         }
         if (TimerCore.countUp == toCountUp) return
-        TimerCore.countUp = toCountUp
+        TimerCore.setCountUp(toCountUp)
         render()
     }
 
@@ -640,7 +640,7 @@ class FocusFragment : Fragment(R.layout.fragment_focus) {
             if (newId > 0) {
                 val t = Store.task(newId)
                 if (t != null) {
-                    TimerCore.countUp = false
+                    TimerCore.setCountUp(false)
                     TimerCore.setTask(t.id, t.projectId, t.focusMinutes)
                     Toast.makeText(ctx, R.string.task_created, Toast.LENGTH_SHORT).show()
                 }
@@ -751,7 +751,7 @@ class FocusFragment : Fragment(R.layout.fragment_focus) {
             ) {
                 // Picking a task switches to countdown and loads the task with its focus minutes
                 // as the duration.
-                TimerCore.countUp = false
+                TimerCore.setCountUp(false)
                 TimerCore.setTask(t.id, t.projectId, t.focusMinutes)
                 sheet.dismiss(); render()
             }

@@ -94,7 +94,7 @@ class LockScreenActivity : AppCompatActivity() {
         super.onStart()
         showing = true
         // 记录"实际展示时刻"
-        Prefs.setLockShownAt(System.currentTimeMillis())
+        Prefs.lockShownAt = System.currentTimeMillis()
         // 锁屏已展示，撤掉全屏通知（若有）
         Notif.cancelFullscreen(this)
         // 沉浸式：主动隐藏系统栏，锁屏才真正全屏

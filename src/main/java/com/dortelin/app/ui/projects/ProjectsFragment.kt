@@ -49,16 +49,16 @@ class ProjectsFragment : Fragment(R.layout.fragment_projects) {
         btnArchived = view.findViewById(R.id.btnArchived)
 
         adapter = ProjectAdapter(
-            onTapProject = { p ->
+            onToggleExpand = { p ->
                 expandedProjectId = if (expandedProjectId == p.id) -1L else p.id
                 if (expandedProjectId != -1L) showDoneInProject = false
                 reload()
             },
-            onOptions = { showActions(it) },
-            onRename = { showActions(it) },
-            onStartFocus = { t -> (activity as? MainActivity)?.startFocusFrom(t.id) },
-            onEditTask = { t ->
-                TaskSheet(requireContext(), existing = t, defaultProjectId = 0L) { reload() }.show()
+            onMore = { showActions(it) },
+            onLongClick = { showActions(it) },
+            onStart = { t -> (activity as? MainActivity)?.startFocusFrom(t.id) },
+            onEdit = { t ->
+                TaskSheet(requireContext(), existing = t, presetProjectId = 0L) { reload() }.show()
             },
             onToggleDone = {
                 showDoneInProject = !showDoneInProject
@@ -165,7 +165,7 @@ class ProjectsFragment : Fragment(R.layout.fragment_projects) {
         actionSheet(p.name, null, actions) { i ->
             when (i) {
                 0 -> ProjectSheet(requireContext(), p) { reload() }.show()
-                1 -> TaskSheet(requireContext(), null, defaultProjectId = p.id) { reload() }.show()
+                1 -> TaskSheet(requireContext(), null, presetProjectId = p.id) { reload() }.show()
                 // Indices follow the order of the action list above. The inbox gets only two
                 // actions, so 2 and 3 cannot be picked for it; the inbox check repeats that rule.
                 2 -> if (!inbox) {

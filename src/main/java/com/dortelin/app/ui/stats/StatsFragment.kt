@@ -144,7 +144,7 @@ class StatsFragment : Fragment(R.layout.fragment_stats) {
         // points.
         val start = Dates.addDays(Dates.todayStart(), -(trendDays - 1))
         val points = Store.dailySeries(start, trendDays)
-        barChart.setLabelStep(0)
+        barChart.labelStep = 0
         barChart.setData(points)
         val total = points.sumOf { it.minutes }
         // Zero or negative totals show the no-data text instead of a zero duration.
@@ -164,7 +164,7 @@ class StatsFragment : Fragment(R.layout.fragment_stats) {
         // 12 weeks is 84 days, so it starts 83 days before today and today is the last cell.
         val start = Dates.addDays(Dates.todayStart(), -(weeks * 7 - 1))
         val points = Store.dailySeries(start, weeks * 7)
-        heatmap.data = points
+        heatmap.setData(points)
         // Only days with positive minutes count as active.
         val activeDays = points.count { it.minutes > 0 }
         tvHeatHint.text = getString(R.string.heat_hint, activeDays)

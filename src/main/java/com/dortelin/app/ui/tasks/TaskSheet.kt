@@ -326,7 +326,7 @@ class TaskSheet(
         val id = if (existing == null) {
             Store.addTask(
                 title = title, note = note, projectId = projectId, priority = priority,
-                focusMin = focusMin, due = effDue, repeatType = rtype, repeatEvery = rev,
+                focusMinutes = focusMin, due = effDue, repeatType = rtype, repeatEvery = rev,
                 urgency = urgency
             )
         } else {

@@ -59,15 +59,15 @@ class TasksFragment : Fragment(R.layout.fragment_tasks) {
         view.findViewById<View>(R.id.filterHeader).setOnClickListener { toggleFilterPanel() }
 
         adapter = TaskAdapter(
-            onClick = { openSheet(it) },
-            onCheck = {
+            onEdit = { openSheet(it) },
+            onToggle = {
                 // 完成记录：勾选即撤销完成；其余任务切换完成状态
                 if (isCompletionRecord(it)) Store.undoCompletion(it.id)
-                else Store.setTaskDone(it.id, !it.done, allowUndo = true)
+                else Store.setTaskDone(it.id, !it.done, markManual = true)
                 reload()
             },
-            onFocus = { (activity as? MainActivity)?.startFocusOn(it) },
-            onMove = { }
+            onStart = { (activity as? MainActivity)?.startFocusOn(it) },
+            onFooterClick = { }
         )
         recycler.layoutManager = LinearLayoutManager(requireContext())
         recycler.adapter = adapter
