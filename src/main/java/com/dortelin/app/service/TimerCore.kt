@@ -105,7 +105,7 @@ object TimerCore {
                     Intent(ctx, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
                 // This failure is caught on its own so it cannot abort the block above.
-                am.setAlarmClock(AlarmManager.AlarmClockInfo(at, show), deadlinePI)
+                am.setAlarmClock(AlarmManager.AlarmClockInfo(System.currentTimeMillis() + remainingNow(), show), deadlinePI)
             }
         }
     }
