@@ -8,7 +8,6 @@ import androidx.fragment.app.Fragment
 
 /** Receiver-first forms of the helpers in Ui.kt, as many call sites write them. */
 
-fun dpi(ctx: Context, v: Float): Int = ctx.dpi(v)
 fun dpi(view: View, v: Float): Int = view.dpi(v)
 fun dpi(fragment: Fragment, v: Float): Int = fragment.dpi(v)
 fun dpf(ctx: Context, v: Float): Float = ctx.dpf(v)
