@@ -41,7 +41,7 @@ class TimerCoreTest : AppTest() {
 
     @Test
     fun focusEndRecordsItsLengthNotesAndTaskThenABreakEndRecordsNothing() {
-        val id = task("读书")
+        val id = Store.addTask("读书", "", 0, 1, 20, 0, 0, 1)   // the task's focus length differs from Settings' 25
         Prefs.shortBreakMinutes = 1
         restore(task = id, notes = "电话打断")
         runToEnd()
@@ -60,7 +60,9 @@ class TimerCoreTest : AppTest() {
         assertEquals(60, Store.totals().seconds)
         assertEquals(1, TimerCore.round)
         assertEquals(MODE_FOCUS, TimerCore.mode)
-        assertEquals(Prefs.focusMinutes * 60_000L, TimerCore.totalMs)
+        assertEquals(20 * 60_000L, TimerCore.totalMs)
+        val done = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(1002)
+        assertEquals(app.getString(R.string.notif_break_done_text, 20), done.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         assertFalse(TimerCore.running)
     }
 

@@ -507,7 +507,7 @@ object TimerCore {
         val completedMode = mode
         val nextDurationMinutes = if (wasFocus) {
             (if (round > 0 && round % Prefs.longBreakEvery.coerceAtLeast(2) == 0) Prefs.longBreakMinutes else Prefs.shortBreakMinutes)
-        } else Prefs.focusMinutes
+        } else (durationFor(MODE_FOCUS) / 60_000L).toInt()
         if (wasFocus) {
             advanceFromFocus()
         } else {
