@@ -161,8 +161,8 @@ object Store {
 
     /**
      * Returns the start of the oldest session in epoch milliseconds, or 0 when there are none. The
-     * result, 0 included, is cached until addSession, deleteTask, pruneDanglingInstances or
-     * clearAll resets it.
+     * result, 0 included, is cached until addSession, deleteTask, deleteProject,
+     * pruneDanglingInstances, purgeOrphanSessions or clearAll resets it.
      */
     fun earliestSessionAt(): Long {
         val cached = earliestCache
@@ -235,6 +235,7 @@ object Store {
         )
         db.delete("tasks", "project_id = ?", arrayOf(id.toString()))
         db.delete("projects", "_id = ?", arrayOf(id.toString()))
+        invalidateEarliest()
     }
 
     /**
@@ -1215,6 +1216,7 @@ object Store {
         val count = orphanSessions().count
         db.execSQL("DELETE FROM sessions WHERE $orphanSessionWhere")
         db.delete("tasks", "deleted = 1", null)
+        invalidateEarliest()
         return count
     }
 

@@ -90,9 +90,9 @@ object TimerCore {
     private fun scheduleDeadlineAlarm() {
         if (countUp || !running) return
         val am = ctx.getSystemService(Context.ALARM_SERVICE) as? AlarmManager ?: return
-        // The trigger is the current clock plus the live remaining time; nothing is armed for
-        // count-up or while paused.
-        val at = now() + remainingNow()
+        // The trigger is the elapsed-realtime clock, which the alarms below are set on, plus the
+        // live remaining time; nothing is armed for count-up or while paused.
+        val at = SystemClock.elapsedRealtime() + remainingNow()
         runCatching {
             // On SDK 31+ without exact-alarm permission, fall back to a 60 s window instead of an
             // exact wake-up.

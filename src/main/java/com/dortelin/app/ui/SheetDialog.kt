@@ -39,10 +39,8 @@ open class SheetDialog(context: Context) : Dialog(context, R.style.SheetDialog) 
         val l = imeListener
         val c = imeContainer
         // The layout listener holds frame and content, so it is detached before the dialog goes
-        // away.
+        // away; show() attaches it again.
         if (l != null && c != null) c.viewTreeObserver?.removeOnGlobalLayoutListener(l)
-        imeListener = null
-        imeContainer = null
         super.dismiss()
     }
 
@@ -85,6 +83,8 @@ open class SheetDialog(context: Context) : Dialog(context, R.style.SheetDialog) 
 
     override fun show() {
         super.show()
+        // The layout listener goes back on after a dismiss; removed first so it is never added twice.
+        imeListener?.let { l -> imeContainer?.viewTreeObserver?.run { removeOnGlobalLayoutListener(l); addOnGlobalLayoutListener(l) } }
         // Sized after super.show(). In fitOnIme mode the window fills the screen, so frame.height
         // covers the area the keyboard can overlap.
         window?.setLayout(
