@@ -152,8 +152,8 @@ class TimerService : Service() {
                 // service is about to stop, or the system faults the app; the stop path therefore
                 // promotes first, then removes the notification.
                 startForegroundCompat()
-                // mode 0 中途结束 = 早退；其他模式 = 结束休息。
-                if (TimerCore.mode == 0) TimerCore.stopEarly() else TimerCore.endBreak()
+                // 专注模式中途结束 = 早退；其他模式 = 结束休息。
+                if (TimerCore.mode == TimerCore.MODE_FOCUS) TimerCore.stopEarly() else TimerCore.endBreak()
                 stopTicker()
                 stopForeground(STOP_FOREGROUND_REMOVE)
                 stopSelf()

@@ -126,9 +126,9 @@ class MainActivity : AppCompatActivity() {
 
     override fun onResume() {
         rollAsync()
-        // With no running session, the timer is put back to mode 0. A failure here is ignored.
-        if (!TimerCore.running && TimerCore.mode != 0) {
-            runCatching { TimerCore.setMode(0) }
+        // With no running session, the timer is put back to focus mode. A failure here is ignored.
+        if (!TimerCore.running && TimerCore.mode != TimerCore.MODE_FOCUS) {
+            runCatching { TimerCore.setMode(TimerCore.MODE_FOCUS) }
         }
         super.onResume()
         // Removing first keeps repeated onResume calls from stacking several 60 s loops.
@@ -261,7 +261,7 @@ class MainActivity : AppCompatActivity() {
         }
         TimerCore.setCountUp(false)
         TimerCore.setTask(task.id, task.projectId, task.focusMinutes)
-        if (TimerCore.mode != 0) TimerCore.setMode(0)
+        if (TimerCore.mode != TimerCore.MODE_FOCUS) TimerCore.setMode(TimerCore.MODE_FOCUS)
         // The timer starts only when no time has elapsed yet.
         if (TimerCore.elapsedNow() <= 0) TimerCore.start()
         showTab(TAB_FOCUS)

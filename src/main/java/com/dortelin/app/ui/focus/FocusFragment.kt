@@ -182,7 +182,7 @@ class FocusFragment : Fragment(R.layout.fragment_focus) {
         // timer opens the pause sheet, so pausing happens only when that sheet is confirmed. The
         // notification-permission prompt is raised just before any timer starts.
         btnMain.setOnClickListener {
-            if (TimerCore.mode != 0) {
+            if (TimerCore.mode != TimerCore.MODE_FOCUS) {
                 if (TimerCore.running) TimerCore.endBreak() else {
                     requestNotifPermissionIfNeeded()
                     TimerCore.start()
@@ -209,14 +209,14 @@ class FocusFragment : Fragment(R.layout.fragment_focus) {
         }
         taskCard.setOnClickListener { pickTask() }
         // Mode changes are ignored while running; applySegments also disables both segments then.
-        segFocus.setOnClickListener { if (!TimerCore.running) { TimerCore.setMode(0); render() } }
+        segFocus.setOnClickListener { if (!TimerCore.running) { TimerCore.setMode(TimerCore.MODE_FOCUS); render() } }
         segBreak.setOnClickListener {
             if (!TimerCore.running) {
                 // every is kept at least 2, so the modulo never divides by 0 or 1. With every = 4,
-                // round 8 picks mode 2, while round 0 or 5 picks mode 1.
+                // round 8 picks the long break, while round 0 or 5 picks the short one.
                 val every = Prefs.longBreakEvery.coerceAtLeast(2)
                 val isLong = TimerCore.round > 0 && TimerCore.round % every == 0
-                TimerCore.setMode(if (isLong) 2 else 1)
+                TimerCore.setMode(if (isLong) TimerCore.MODE_LONG else TimerCore.MODE_SHORT)
                 render()
             }
         }
@@ -298,7 +298,7 @@ class FocusFragment : Fragment(R.layout.fragment_focus) {
         // ms feeds both the clock text and the choice between the resume and start labels below.
         val ms = TimerCore.displayNow()
         val total = TimerCore.totalMs
-        val isFocus = TimerCore.mode == 0
+        val isFocus = TimerCore.mode == TimerCore.MODE_FOCUS
         val accent = col(if (isFocus) R.color.brand else R.color.rest)
 
         tvTime.text = Dates.clock(ms)
@@ -418,7 +418,7 @@ class FocusFragment : Fragment(R.layout.fragment_focus) {
      * positive task id.
      */
     private fun showFinishSheet() {
-        if (TimerCore.mode != 0) return
+        if (TimerCore.mode != TimerCore.MODE_FOCUS) return
         if (TimerCore.elapsedNow() <= 0L) {
             Toast.makeText(requireContext(), R.string.finish_need_start, Toast.LENGTH_SHORT).show()
             return
@@ -438,7 +438,7 @@ class FocusFragment : Fragment(R.layout.fragment_focus) {
      * activity is always refreshed.
      */
     private fun endCountUp() {
-        if (TimerCore.mode != 0) return
+        if (TimerCore.mode != TimerCore.MODE_FOCUS) return
         if (TimerCore.elapsedNow() <= 0L) {
             Toast.makeText(requireContext(), R.string.finish_need_start, Toast.LENGTH_SHORT).show()
             return
@@ -532,7 +532,7 @@ class FocusFragment : Fragment(R.layout.fragment_focus) {
         }
         val t = cachedTask
         // 专注计时中任务卡不可点
-        val timingLocked = TimerCore.running && TimerCore.mode == 0 && t != null
+        val timingLocked = TimerCore.running && TimerCore.mode == TimerCore.MODE_FOCUS && t != null
         // Turning off clickability blocks the picker while a focus run has a task, even though the
         // click listener stays attached.
         taskCard.isClickable = !timingLocked

@@ -86,17 +86,17 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
                 Prefs.focusMinutes += 5 * v
                 // Only an idle timer whose mode is the one this row edits picks up the new
                 // default. A running countdown, or a different mode, keeps its current length.
-                if (!TimerCore.running && TimerCore.mode == 0) TimerCore.applyDefaultDuration()
+                if (!TimerCore.running && TimerCore.mode == TimerCore.MODE_FOCUS) TimerCore.applyDefaultDuration()
                 build()
             },
             stepper(getString(R.string.duration_short), getString(R.string.value_minutes, Prefs.shortBreakMinutes)) { v ->
                 Prefs.shortBreakMinutes += v
-                if (!TimerCore.running && TimerCore.mode == 1) TimerCore.applyDefaultDuration()
+                if (!TimerCore.running && TimerCore.mode == TimerCore.MODE_SHORT) TimerCore.applyDefaultDuration()
                 build()
             },
             stepper(getString(R.string.duration_long), getString(R.string.value_minutes, Prefs.longBreakMinutes)) { v ->
                 Prefs.longBreakMinutes += 5 * v
-                if (!TimerCore.running && TimerCore.mode == 2) TimerCore.applyDefaultDuration()
+                if (!TimerCore.running && TimerCore.mode == TimerCore.MODE_LONG) TimerCore.applyDefaultDuration()
                 build()
             },
             stepper(getString(R.string.long_every), getString(R.string.value_rounds, Prefs.longBreakEvery)) { v ->
