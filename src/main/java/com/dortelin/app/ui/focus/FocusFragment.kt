@@ -42,6 +42,7 @@ import com.dortelin.app.ui.MainActivity
 import com.dortelin.app.ui.SheetDialog
 import com.dortelin.app.ui.tasks.TaskSheet
 import com.dortelin.app.util.Dates
+import com.dortelin.app.util.Palette
 import com.dortelin.app.util.Prefs
 import com.dortelin.app.util.circleBg
 import com.dortelin.app.util.col
@@ -543,8 +544,8 @@ class FocusFragment : Fragment(R.layout.fragment_focus) {
             return
         }
         val p = cachedProject
-        // Falls back to a fixed colour when the task has no loadable project.
-        taskDot.visible(true); taskDot.background = circleBg(p?.color ?: 0xFF7A756C.toInt())
+        // Falls back to the inbox colour when the task has no loadable project.
+        taskDot.visible(true); taskDot.background = circleBg(p?.color ?: Palette.INBOX)
         tvTask.text = t.title
         // The inbox label stands in for the project name when there is no project.
         tvTaskMeta.text = getString(R.string.task_card_meta, p?.name ?: getString(R.string.inbox), t.focusMinutes, t.donePomodoros)

@@ -18,6 +18,7 @@ import com.dortelin.app.model.Task
 import com.dortelin.app.ui.MainActivity
 import com.dortelin.app.util.Dates
 import com.dortelin.app.util.FlowLayout
+import com.dortelin.app.util.Palette
 import com.dortelin.app.util.Prefs
 import com.dortelin.app.util.col
 import com.dortelin.app.util.dpi
@@ -428,7 +429,7 @@ class TasksFragment : Fragment(R.layout.fragment_tasks) {
         return TaskAdapter.Row.Item(
             t,
             p?.name ?: getString(R.string.inbox),
-            p?.color ?: 0xFF7A756C.toInt(),
+            p?.color ?: Palette.INBOX,
             isOverdue,
             if (t.done) doneRange(t, sessions) else null
         )
