@@ -22,6 +22,7 @@ import com.dortelin.app.model.Project
 import com.dortelin.app.model.ProjectCompletion
 import com.dortelin.app.model.ProjectSlice
 import com.dortelin.app.model.ProjectTaskStat
+import com.dortelin.app.model.Repeat
 import com.dortelin.app.model.SessionSpan
 import com.dortelin.app.model.Task
 import com.dortelin.app.model.TodayStat
@@ -497,7 +498,7 @@ object Store {
         // True when the stored row is a completion record (a done one-off with an origin). Edits
         // to such a row stay on that row alone.
         val seriesOrSnapshot = previous != null && previous.done &&
-            previous.repeatType == 0 && previous.originId > 0
+            previous.repeatType == Repeat.NONE && previous.originId > 0
         if (moved && !seriesOrSnapshot) {
             // The UPDATE reaches the root, its direct children and their children, but only rows
             // still in the old project. Rows the user already moved elsewhere keep their project.
@@ -614,7 +615,7 @@ object Store {
      */
     fun undoCompletion(recordId: Long) {
         val record = task(recordId) ?: return
-        if (!record.done || record.originId <= 0 || record.repeatType != 0) return
+        if (!record.done || record.originId <= 0 || record.repeatType != Repeat.NONE) return
         val source = task(record.originId)
         if (source != null) {
             db.update("tasks", ContentValues().apply {
@@ -694,9 +695,9 @@ object Store {
     private fun shiftDue(from: Long, type: Int, every: Int): Long {
         val n = every.coerceAtLeast(1)
         return when (type) {
-            1 -> Dates.addDays(from, n)
-            2 -> Dates.addDays(from, n * 7)
-            3 -> Dates.addMonths(from, n)
+            Repeat.DAY -> Dates.addDays(from, n)
+            Repeat.WEEK -> Dates.addDays(from, n * 7)
+            Repeat.MONTH -> Dates.addMonths(from, n)
             else -> from
         }
     }
@@ -751,14 +752,14 @@ object Store {
             ).use { c ->
                 while (c.moveToNext()) {
                     val t = c.toTask()
-                    if (t.done && t.originId > 0 && t.repeatType == 0) continue
+                    if (t.done && t.originId > 0 && t.repeatType == Repeat.NONE) continue
                     rows.add(t)
                 }
             }
             val latest = rows.maxWithOrNull(
                 compareBy<Task> { it.due }.thenBy { it.id }
             ) ?: continue
-            if (latest.repeatType in 1..3) continue
+            if (latest.repeatType in Repeat.DAY..Repeat.MONTH) continue
             db.update("tasks", ContentValues().apply {
                 put("repeat_type", latest.repeatType); put("repeat_every", latest.repeatEvery.coerceAtLeast(1))
             }, "_id = ?", arrayOf(root.toString()))

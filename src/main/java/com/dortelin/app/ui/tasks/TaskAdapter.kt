@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.dortelin.app.R
 import com.dortelin.app.model.Task
+import com.dortelin.app.model.Repeat
 import com.dortelin.app.util.Dates
 import com.dortelin.app.util.circleBg
 import com.dortelin.app.util.col
@@ -102,7 +103,7 @@ class TaskAdapter(
             fun appendIcon(span: Any) = appendIconSpan(title, span)
 
             // Pin icon only for undone tasks with repeat type 4.
-            if (task.repeatType == 4 && !task.done) {
+            if (task.repeatType == Repeat.ANYTIME && !task.done) {
                 appendIcon(PinIconSpan(col(ctx, R.color.brand), iconPx))
             }
 

@@ -16,6 +16,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.dortelin.app.R
 import com.dortelin.app.data.Store
+import com.dortelin.app.model.Repeat
 import com.dortelin.app.model.Task
 import com.dortelin.app.service.TimerCore
 import com.dortelin.app.ui.SheetDialog
@@ -65,7 +66,7 @@ class TaskSheet(
      * New tasks start dated today; throughout this sheet a due of 0 means no date.
      */
     private var due = existing?.due ?: Dates.todayStart()                     // 任意时间为 0
-    private var repeatType = existing?.repeatType ?: 0                       // 0 = 一次性
+    private var repeatType = existing?.repeatType ?: Repeat.NONE              // 0 = 一次性
     /**
      * Interval in days, weeks or months, kept within 1..30 by the −/+ buttons.
      */
@@ -260,27 +261,28 @@ class TaskSheet(
         val ctx = context
         repeatRow.removeAllViews()
         // 重复：不重复 / 任意时间 / 按天 / 按周 / 按月。任意时间不选日期。
-        listOf(0 to R.string.repeat_none, 4 to R.string.repeat_anytime, 1 to R.string.repeat_day,
-            2 to R.string.repeat_week, 3 to R.string.repeat_month).forEach { (v, res) ->
+        listOf(Repeat.NONE to R.string.repeat_none, Repeat.ANYTIME to R.string.repeat_anytime,
+            Repeat.DAY to R.string.repeat_day, Repeat.WEEK to R.string.repeat_week,
+            Repeat.MONTH to R.string.repeat_month).forEach { (v, res) ->
             repeatRow.addView(ctx.makeChip(ctx.getString(res), repeatType == v).apply {
                 setOnClickListener { repeatType = v; renderRepeat() }
             })
         }
         // The interval applies only to day, week and month (1..3). For example, type 2 with an
         // interval of 3 shows "3" plus the week unit.
-        visible(repeatEveryRow, repeatType in 1..3)
-        if (repeatType in 1..3) {
-            val unit = ctx.getString(when (repeatType) { 2 -> R.string.repeat_week_unit; 3 -> R.string.repeat_month_unit; else -> R.string.repeat_day_unit })
+        visible(repeatEveryRow, repeatType in Repeat.DAY..Repeat.MONTH)
+        if (repeatType in Repeat.DAY..Repeat.MONTH) {
+            val unit = ctx.getString(when (repeatType) { Repeat.WEEK -> R.string.repeat_week_unit; Repeat.MONTH -> R.string.repeat_month_unit; else -> R.string.repeat_day_unit })
             tvEvery.text = "$repeatEvery $unit"
         }
         // This only disables the button. updateDue re-enables it for every other type, so leaving
         // anytime restores date picking.
-        if (repeatType == 4) btnDue.isEnabled = false
+        if (repeatType == Repeat.ANYTIME) btnDue.isEnabled = false
         updateDue()
     }
 
     private fun updateDue() {
-        if (repeatType == 4) {   // 任意时间:不需要日期
+        if (repeatType == Repeat.ANYTIME) {   // 任意时间:不需要日期
             btnDue.text = context.getString(R.string.repeat_anytime)
             btnDue.setTextColor(context.col(R.color.text_secondary))
             visible(btnClearDue, false)
@@ -320,9 +322,9 @@ class TaskSheet(
         // saves 0, even if a date was picked earlier. A one-time task keeps 0 as "no due date".
         val rtype = repeatType
         // Non-repeating and anytime tasks always store an interval of 1.
-        val rev = if (rtype in 1..3) repeatEvery.coerceAtLeast(1) else 1
+        val rev = if (rtype in Repeat.DAY..Repeat.MONTH) repeatEvery.coerceAtLeast(1) else 1
         // 任意时间不需要日期；按天/周/月重复：未选日期则默认今天
-        val effDue = when { rtype == 4 -> 0L; rtype in 1..3 && due <= 0L -> Dates.todayStart(); else -> due }
+        val effDue = when { rtype == Repeat.ANYTIME -> 0L; rtype in Repeat.DAY..Repeat.MONTH && due <= 0L -> Dates.todayStart(); else -> due }
         val id = if (existing == null) {
             Store.addTask(
                 title = title, note = note, projectId = projectId, priority = priority,

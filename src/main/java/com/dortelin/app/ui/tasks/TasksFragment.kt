@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.dortelin.app.R
 import com.dortelin.app.data.Store
 import com.dortelin.app.model.Project
+import com.dortelin.app.model.Repeat
 import com.dortelin.app.model.SessionSpan
 import com.dortelin.app.model.Task
 import com.dortelin.app.ui.MainActivity
@@ -243,7 +244,7 @@ class TasksFragment : Fragment(R.layout.fragment_tasks) {
     }
 
     /** 已完成、源自其他任务且不重复的完成记录行。 */
-    private fun isCompletionRecord(t: Task): Boolean = t.done && t.originId > 0 && t.repeatType == 0
+    private fun isCompletionRecord(t: Task): Boolean = t.done && t.originId > 0 && t.repeatType == Repeat.NONE
 
     /**
      * The time filter counts as unfiltered only when set to today, so "all" still shows the
@@ -425,7 +426,7 @@ class TasksFragment : Fragment(R.layout.fragment_tasks) {
         val p = projects.find { it.id == t.projectId }
         // Only non-repeating tasks can be overdue. A due time before today's start, for example
         // yesterday evening, marks it.
-        val isOverdue = t.due > 0 && t.due < Dates.todayStart() && t.repeatType == 0
+        val isOverdue = t.due > 0 && t.due < Dates.todayStart() && t.repeatType == Repeat.NONE
         return TaskAdapter.Row.Item(
             t,
             p?.name ?: getString(R.string.inbox),
