@@ -2,6 +2,7 @@ package com.dortelin.app.util
 
 import android.content.Context
 import android.content.SharedPreferences
+import com.dortelin.app.service.TimerCore
 import org.json.JSONArray
 
 /**
@@ -39,7 +40,7 @@ object Prefs {
      * Setters clamp but getters do not, so a value that reaches the key another way is returned as
      * is. Example: focusMinutes = 200 stores 180, and 3 stores 5.
      */
-    var focusMinutes: Int get() = sp.getInt("focus_minutes", 25); set(v) = sp.edit().putInt("focus_minutes", v.coerceIn(5, 180)).apply()
+    var focusMinutes: Int get() = sp.getInt("focus_minutes", 25); set(v) = sp.edit().putInt("focus_minutes", v.coerceIn(TimerCore.MIN_MINUTES, TimerCore.MAX_MINUTES)).apply()
     var shortBreakMinutes: Int get() = sp.getInt("short_break", 5); set(v) = sp.edit().putInt("short_break", v.coerceIn(1, 60)).apply()
     var longBreakMinutes: Int get() = sp.getInt("long_break", 15); set(v) = sp.edit().putInt("long_break", v.coerceIn(5, 90)).apply()
     var longBreakEvery: Int get() = sp.getInt("long_every", 4); set(v) = sp.edit().putInt("long_every", v.coerceIn(2, 8)).apply()

@@ -587,7 +587,7 @@ class FocusFragment : Fragment(R.layout.fragment_focus) {
                         // result is clamped to 5..180.
                         val perMin = dpi(9f).toFloat().coerceAtLeast(1f)
                         val deltaMin = ((downY - ev.y) / perMin).toInt()
-                        val next = (dragStartMinutes + deltaMin).coerceIn(5, 180)
+                        val next = (dragStartMinutes + deltaMin).coerceIn(TimerCore.MIN_MINUTES, TimerCore.MAX_MINUTES)
                         // Changes are applied without persisting and rendered only when the value
                         // actually moves; the final value is saved on release.
                         if (next != TimerCore.durationMinutes()) {

@@ -61,7 +61,7 @@ class TaskSheet(
     /**
      * Same 5..180 range that the −/+ buttons and the typed input enforce.
      */
-    private var focusMin = (existing?.focusMinutes ?: Prefs.focusMinutes).coerceIn(5, 180)
+    private var focusMin = (existing?.focusMinutes ?: Prefs.focusMinutes).coerceIn(TimerCore.MIN_MINUTES, TimerCore.MAX_MINUTES)
     /**
      * New tasks start dated today; throughout this sheet a due of 0 means no date.
      */
@@ -82,8 +82,8 @@ class TaskSheet(
 
         renderFocus()                                                        // 专注分钟：数字 + −/+ 微调
         tvFocus.setOnClickListener { inputFocus() }                          // 点击自定义输入分钟
-        root.findViewById<View>(R.id.btnFocusMinus).setOnClickListener { focusMin = (focusMin - 5).coerceAtLeast(5); renderFocus() }
-        root.findViewById<View>(R.id.btnFocusPlus).setOnClickListener { focusMin = (focusMin + 5).coerceAtMost(180); renderFocus() }
+        root.findViewById<View>(R.id.btnFocusMinus).setOnClickListener { focusMin = (focusMin - 5).coerceAtLeast(TimerCore.MIN_MINUTES); renderFocus() }
+        root.findViewById<View>(R.id.btnFocusPlus).setOnClickListener { focusMin = (focusMin + 5).coerceAtMost(TimerCore.MAX_MINUTES); renderFocus() }
         root.findViewById<View>(R.id.btnEveryMinus).setOnClickListener { repeatEvery = (repeatEvery - 1).coerceAtLeast(1); renderRepeat() }
         root.findViewById<View>(R.id.btnEveryPlus).setOnClickListener { repeatEvery = (repeatEvery + 1).coerceAtMost(30); renderRepeat() }
         btnDue.setOnClickListener { pickDate() }
@@ -220,7 +220,7 @@ class TaskSheet(
             if (minutes == null) {
                 input.error = " "
             } else {
-                focusMin = minutes.coerceIn(5, 180)
+                focusMin = minutes.coerceIn(TimerCore.MIN_MINUTES, TimerCore.MAX_MINUTES)
                 renderFocus()
                 dialog.dismiss()
             }
