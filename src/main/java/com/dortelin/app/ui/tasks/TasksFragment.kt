@@ -111,11 +111,11 @@ class TasksFragment : Fragment(R.layout.fragment_tasks) {
         // 无完成任务时跳过会话查询
         val sessions = if (rawTasks.any { it.done }) Store.lastSessions() else emptyMap()
         // "已完成"筛选下剔除 completedSourceIds 中的任务
-        val recovered = Store.completedSourceIds()
+        val completedSourceIds = Store.completedSourceIds()
         // The done view skips series collapsing so each completion shows on its own row. Tasks
         // listed by completedSourceIds are dropped from it.
-        val filtered = if (statusFilter == 1) {
-            rawTasks.filter { !recovered.contains(it.id) && matches(it) }
+        val filtered = if (statusFilter == STATUS_DONE) {
+            rawTasks.filter { !completedSourceIds.contains(it.id) && matches(it) }
         } else {
             val matched = rawTasks.filter { matches(it) }
             collapseSeries(rawTasks, matched)
@@ -168,13 +168,13 @@ class TasksFragment : Fragment(R.layout.fragment_tasks) {
             // A done task is placed by its completion time, not its due date. One with no doneAt
             // never reaches this point, so it is hidden even under "all".
             return when (timeFilter) {
-                1 -> t.doneAt >= todayStart && t.doneAt < Dates.addDays(todayStart, 1)
-                2 -> t.doneAt >= Dates.addDays(todayStart, 1) && t.doneAt < Dates.addDays(todayStart, 2)
+                TIME_TODAY -> t.doneAt >= todayStart && t.doneAt < Dates.addDays(todayStart, 1)
+                TIME_TOMORROW -> t.doneAt >= Dates.addDays(todayStart, 1) && t.doneAt < Dates.addDays(todayStart, 2)
                 // A week spans seven days from weekStart, and a month runs up to the same start
                 // one month later. Both ends are exclusive.
-                3 -> t.doneAt >= Dates.weekStart() && t.doneAt < Dates.addDays(Dates.weekStart(), 7)
-                4 -> t.doneAt >= Dates.monthStart() && t.doneAt < Dates.addMonths(Dates.monthStart(), 1)
-                5 -> false  // "随时"只含无截止的待办，不含已完成
+                TIME_WEEK -> t.doneAt >= Dates.weekStart() && t.doneAt < Dates.addDays(Dates.weekStart(), 7)
+                TIME_MONTH -> t.doneAt >= Dates.monthStart() && t.doneAt < Dates.addMonths(Dates.monthStart(), 1)
+                TIME_ANYTIME -> false  // "随时"只含无截止的待办，不含已完成
                 else -> true
             }
         }
@@ -182,12 +182,12 @@ class TasksFragment : Fragment(R.layout.fragment_tasks) {
         return when (timeFilter) {
             // Everything due before tomorrow's start counts as today, so overdue open tasks show
             // here. A due of 0 means no due date and is left out.
-            1 -> day > 0 && day < Dates.addDays(todayStart, 1)
-            2 -> day >= Dates.addDays(todayStart, 1) && day < Dates.addDays(todayStart, 2)
-            3 -> day > 0 && day >= Dates.weekStart() && day < Dates.addDays(Dates.weekStart(), 7)
-            4 -> day > 0 && day >= Dates.monthStart() && day < Dates.addMonths(Dates.monthStart(), 1)
+            TIME_TODAY -> day > 0 && day < Dates.addDays(todayStart, 1)
+            TIME_TOMORROW -> day >= Dates.addDays(todayStart, 1) && day < Dates.addDays(todayStart, 2)
+            TIME_WEEK -> day > 0 && day >= Dates.weekStart() && day < Dates.addDays(Dates.weekStart(), 7)
+            TIME_MONTH -> day > 0 && day >= Dates.monthStart() && day < Dates.addMonths(Dates.monthStart(), 1)
             // "随时"=没有截止的待办
-            5 -> day <= 0L
+            TIME_ANYTIME -> day <= 0L
             else -> true
         }
     }
@@ -251,7 +251,7 @@ class TasksFragment : Fragment(R.layout.fragment_tasks) {
      * filtered empty text and the brand-colored summary.
      */
     private fun isFiltered(): Boolean =
-        filterProjectId > 0 || timeFilter != 1 || priorityFilter >= 0 || urgencyFilter >= 0 || statusFilter != STATUS_ALL
+        filterProjectId > 0 || timeFilter != TIME_TODAY || priorityFilter >= 0 || urgencyFilter >= 0 || statusFilter != STATUS_ALL
 
     private fun filterRow(label: String): LinearLayout {
         val ctx = requireContext()
@@ -322,11 +322,11 @@ class TasksFragment : Fragment(R.layout.fragment_tasks) {
             else -> projects.find { it.id == filterProjectId }?.name ?: getString(R.string.filter_all)
         }
         val time = when (timeFilter) {
-            1 -> getString(R.string.filter_today)
-            2 -> getString(R.string.time_tomorrow)
-            3 -> getString(R.string.time_this_week)
-            4 -> getString(R.string.time_this_month)
-            5 -> getString(R.string.time_anytime)
+            TIME_TODAY -> getString(R.string.filter_today)
+            TIME_TOMORROW -> getString(R.string.time_tomorrow)
+            TIME_WEEK -> getString(R.string.time_this_week)
+            TIME_MONTH -> getString(R.string.time_this_month)
+            TIME_ANYTIME -> getString(R.string.time_anytime)
             else -> getString(R.string.filter_all)
         }
         val priority = when (priorityFilter) {
