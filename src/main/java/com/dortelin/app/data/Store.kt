@@ -907,8 +907,8 @@ object Store {
         // neither the session lands in Inbox (0).
         val resolvedProjectId = when {
             projectId > 0 -> projectId
-            taskId > 0 -> task(taskId)?.projectId ?: 0L
-            else -> 0L
+            taskId > 0 -> task(taskId)?.projectId ?: INBOX_ID
+            else -> INBOX_ID
         }
         val v = ContentValues().apply {
             put("task_id", taskId); put("project_id", resolvedProjectId)

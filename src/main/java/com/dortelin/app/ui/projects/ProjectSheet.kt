@@ -67,8 +67,8 @@ class ProjectSheet(
         renderColors()
 
         val btnDelete = root.findViewById<TextView>(R.id.btnDelete)
-        // Deletion is offered only for a saved project whose id is not 0.
-        btnDelete.visible(existing != null && existing.id != 0L)
+        // Deletion is offered only for a saved project that is not the inbox.
+        btnDelete.visible(existing != null && existing.id != Store.INBOX_ID)
         btnDelete.setOnClickListener {
             val p = existing ?: return@setOnClickListener
             AlertDialog.Builder(context)

@@ -153,7 +153,7 @@ class ProjectsFragment : Fragment(R.layout.fragment_projects) {
     private fun showActions(p: Project) {
         // Project id 0 is treated as the inbox, which can be edited and given tasks but never
         // archived or deleted.
-        val inbox = p.id == 0L
+        val inbox = p.id == Store.INBOX_ID
         val actions = buildList<Pair<String, Boolean>> {
             add(getString(R.string.edit) to false)
             add(getString(R.string.menu_task) to false)
