@@ -39,7 +39,7 @@ class MainActivity : AppCompatActivity() {
      * Indexed by the TAB_ constants. An entry stays null until that tab is first shown or found
      * again by its tag.
      */
-    private val fragments = arrayOfNulls<Fragment>(5)
+    private val fragments = arrayOfNulls<Fragment>(TAB_COUNT)
     private val navIcons = mutableListOf<ImageView>()
     private val navLabels = mutableListOf<TextView>()
     private var current = -1
@@ -292,7 +292,7 @@ class MainActivity : AppCompatActivity() {
         const val TAB_STATS = 3
         const val TAB_SETTINGS = 4
         /**
-         * Must match the size of fragments, tabLabels and tabIcons.
+         * Sizes fragments; must match the size of tabLabels and tabIcons.
          */
         private const val TAB_COUNT = 5
         const val EXTRA_TAB = "extra_tab"
