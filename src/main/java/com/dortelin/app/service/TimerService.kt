@@ -183,11 +183,11 @@ class TimerService : Service() {
     /** Android 14+ 用 specialUse，更早用 dataSync；失败则降级无类型 startForeground。 */
     private fun startForegroundCompat() {
         val n = Notif.buildOngoing(this)
-        val typeSync = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
+        val serviceType = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
             ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE else ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC
-        var r = runCatching { startForeground(1001, n, typeSync) }
+        var r = runCatching { startForeground(Notif.ID_ONGOING, n, serviceType) }
         if (r.isFailure) r = runCatching {
-            @Suppress("DEPRECATION") startForeground(1001, n)
+            @Suppress("DEPRECATION") startForeground(Notif.ID_ONGOING, n)
         }
         // 仍失败 → 短延迟重试一次（fgRetried 在下次成功后清零）。
         if (r.isSuccess) fgRetried = false
