@@ -152,9 +152,8 @@ object TimerCore {
                 if (left <= 0L) {
                     // 番茄在进程不在期间已到点：走满 90% 才补存专注会话与任务批注
                     val finishAt = endAt.takeIf { it > 0 } ?: System.currentTimeMillis()
-                    val startedAtValue = startedAt
-                    val naturallyFinished = mode == MODE_FOCUS && startedAtValue > 0L &&
-                        finishAt - startedAtValue >= totalMs * 9 / 10
+                    val naturallyFinished = mode == MODE_FOCUS && startedAt > 0L &&
+                        finishAt - startedAt >= totalMs * 9 / 10
                     running = false
                     if (naturallyFinished) {
                         val sec = (totalMs / 1000).toInt()
