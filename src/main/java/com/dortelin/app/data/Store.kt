@@ -346,7 +346,7 @@ object Store {
                 // The cursor holds the 17 task columns followed by last_done at 17, focus_sec at
                 // 18 and done_cnt at 19.
                 val t = c.toTask()
-                val sessionDone = c.getInt(19)
+                val doneCount = c.getInt(19)
                 // The last-done time is the later of the newest completed session end and the
                 // root's own done_at. Example: done_at 1000 and a session ending at 2500 give
                 // 2500. The argument order is task, last done, completed count, focus seconds.
@@ -354,7 +354,7 @@ object Store {
                     ProjectTaskStat(
                         t,
                         max(c.getLong(17), t.doneAt),
-                        sessionDone,
+                        doneCount,
                         c.getInt(18),
                     )
                 )
@@ -497,9 +497,9 @@ object Store {
         val moved = previous != null && previous.projectId != task.projectId
         // True when the stored row is a completion record (a done one-off with an origin). Edits
         // to such a row stay on that row alone.
-        val seriesOrSnapshot = previous != null && previous.done &&
+        val isCompletionRecord = previous != null && previous.done &&
             previous.repeatType == Repeat.NONE && previous.originId > 0
-        if (moved && !seriesOrSnapshot) {
+        if (moved && !isCompletionRecord) {
             // The UPDATE reaches the root, its direct children and their children, but only rows
             // still in the old project. Rows the user already moved elsewhere keep their project.
             // Example: moving instance 9 (origin 5) from project 2 to 3 moves 5, every row with
@@ -518,7 +518,7 @@ object Store {
         // The root is found by walking up through origin links, and every descendant is collected.
         // Only open rows and the root itself, even when done, receive the new repeat settings, so
         // finished instances keep what they were created with.
-        if (repeatChanged && !seriesOrSnapshot) {
+        if (repeatChanged && !isCompletionRecord) {
             val root = seriesRootId(task.id)
             val ids = seriesIds(root)
             if (ids.isNotEmpty()) {

@@ -19,7 +19,7 @@ object Dates {
      */
     private val keyFmt = SimpleDateFormat("yyyy-MM-dd", Locale.US)
     private val mdFmt = SimpleDateFormat("M/d", Locale.CHINA)
-    private val mdFmt2 = SimpleDateFormat("M月d日", Locale.CHINA)
+    private val mdLongFmt = SimpleDateFormat("M月d日", Locale.CHINA)
     private val hmFmt = SimpleDateFormat("HH:mm", Locale.CHINA)
     private val hmsFmt = SimpleDateFormat("HH:mm:ss", Locale.CHINA)
     private val weekdayCn = arrayOf("周日", "周一", "周二", "周三", "周四", "周五", "周六")
@@ -107,7 +107,7 @@ object Dates {
     }
 
     fun md(ms: Long): String = synchronized(mdFmt) { mdFmt.format(Date(ms)) }
-    fun mdLong(ms: Long): String = synchronized(mdFmt2) { mdFmt2.format(Date(ms)) }
+    fun mdLong(ms: Long): String = synchronized(mdLongFmt) { mdLongFmt.format(Date(ms)) }
     fun hm(ms: Long): String = synchronized(hmFmt) { hmFmt.format(Date(ms)) }
     fun hms(ms: Long): String = synchronized(hmsFmt) { hmsFmt.format(Date(ms)) }
 

@@ -120,12 +120,12 @@ class TaskAdapter(
             }
 
             // Urgency shown as one to three stars after the title.
-            val importanceCount = when (task.urgency) {
+            val starCount = when (task.urgency) {
                 2 -> 3
                 1 -> 2
                 else -> 1
             }
-            val badge = " " + "★".repeat(importanceCount)
+            val badge = " " + "★".repeat(starCount)
             val badgeColorRes = when (task.urgency) {
                 2 -> R.color.urgent_high
                 1 -> R.color.urgent_mid
