@@ -669,7 +669,7 @@ class FocusFragment : Fragment(R.layout.fragment_focus) {
         v.findViewById<TextView>(R.id.pickHint).visibility = View.GONE
         val back = v.findViewById<ImageView>(R.id.pickBack)
         val close = v.findViewById<ImageView>(R.id.pickClose)
-        val clear = v.findViewById<TextView>(R.id.pickClear)
+        val create = v.findViewById<TextView>(R.id.pickClear)
         val list = v.findViewById<LinearLayout>(R.id.pickList)
         val scroll = v.findViewById<android.widget.ScrollView>(R.id.pickScroll)
 
@@ -677,20 +677,20 @@ class FocusFragment : Fragment(R.layout.fragment_focus) {
         // chosen project so the create button knows it.
         val pickedProjectIdRef = LongArray(1)
         back.setOnClickListener {
-            showProjects(title, step, titleBox, back, clear, list, scroll, pickedProjectIdRef, ctx, sheet)
+            showProjects(title, step, titleBox, back, create, list, scroll, pickedProjectIdRef, ctx, sheet)
         }
         close.setOnClickListener { sheet.dismiss() }
-        clear.text = getString(R.string.create_now)
-        clear.setTextColor(col(R.color.brand))
+        create.text = getString(R.string.create_now)
+        create.setTextColor(col(R.color.brand))
         // The create button is visible only in step 2, so the cell already holds the project
         // picked there.
-        clear.setOnClickListener {
+        create.setOnClickListener {
             sheet.dismiss()
             createTaskAndSelect(pickedProjectIdRef[0])
         }
         sheet.setContentView(v)
         // The picker always opens at step 1, the project list.
-        showProjects(title, step, titleBox, back, clear, list, scroll, pickedProjectIdRef, ctx, sheet)
+        showProjects(title, step, titleBox, back, create, list, scroll, pickedProjectIdRef, ctx, sheet)
         sheet.show()
     }
 
@@ -700,13 +700,13 @@ class FocusFragment : Fragment(R.layout.fragment_focus) {
      */
     private fun showProjects(
         title: TextView, step: TextView, titleBox: LinearLayout, back: ImageView,
-        clear: TextView, list: LinearLayout, scroll: android.widget.ScrollView,
+        create: TextView, list: LinearLayout, scroll: android.widget.ScrollView,
         pickedProjectIdRef: LongArray, ctx: Context, sheet: SheetDialog
     ) {
         title.text = getString(R.string.pick_project)
         step.text = getString(R.string.pick_step, 1)
         (titleBox.layoutParams as LinearLayout.LayoutParams).marginStart = 0
-        back.visibility = View.GONE; clear.visibility = View.GONE
+        back.visibility = View.GONE; create.visibility = View.GONE
         list.removeAllViews()
         val currentProjectId = if (TimerCore.taskId > 0) TimerCore.projectId else -1L
         Store.projects().forEach { p ->
@@ -714,7 +714,7 @@ class FocusFragment : Fragment(R.layout.fragment_focus) {
                 list = list, ctx = ctx, title = p.name,
                 meta = getString(R.string.pick_project_meta, p.totalTasks),
                 color = p.color, current = p.id == currentProjectId, noDot = true
-            ) { showTasks(title, step, titleBox, back, clear, list, scroll, pickedProjectIdRef, p.id, ctx, sheet) }
+            ) { showTasks(title, step, titleBox, back, create, list, scroll, pickedProjectIdRef, p.id, ctx, sheet) }
         }
         // Scrolls back to the top after the list content is replaced.
         scroll.scrollTo(0, 0)
@@ -726,7 +726,7 @@ class FocusFragment : Fragment(R.layout.fragment_focus) {
      */
     private fun showTasks(
         title: TextView, step: TextView, titleBox: LinearLayout, back: ImageView,
-        clear: TextView, list: LinearLayout, scroll: android.widget.ScrollView,
+        create: TextView, list: LinearLayout, scroll: android.widget.ScrollView,
         pickedProjectIdRef: LongArray, projectId: Long, ctx: Context, sheet: SheetDialog
     ) {
         pickedProjectIdRef[0] = projectId
@@ -734,7 +734,7 @@ class FocusFragment : Fragment(R.layout.fragment_focus) {
         title.text = p?.name ?: getString(R.string.inbox)
         step.text = getString(R.string.pick_step, 2)
         (titleBox.layoutParams as LinearLayout.LayoutParams).marginStart = dpi(10f)
-        back.visibility = View.VISIBLE; clear.visibility = View.VISIBLE
+        back.visibility = View.VISIBLE; create.visibility = View.VISIBLE
         list.removeAllViews()
         val tasks = Store.projectTasks(projectId)
         if (tasks.isEmpty()) {
