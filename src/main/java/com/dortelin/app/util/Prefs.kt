@@ -96,7 +96,7 @@ object Prefs {
     /** [android.os.SystemClock.elapsedRealtime] target for the countdown's finish (0 = none). */
     var timerEndElapsed: Long get() = sp.getLong("t_end_elapsed", 0L); set(v) = sp.edit().putLong("t_end_elapsed", v).apply()
 
-    /** Device clock offset (`currentTimeMillis() - elapsedRealtime()`) captured with the session (0 = none). */
+    /** Device clock offset (`elapsedRealtime() - currentTimeMillis()`) captured with the session (0 = none). */
     var timerClockOffset: Long get() = sp.getLong("t_clock_offset", 0L); set(v) = sp.edit().putLong("t_clock_offset", v).apply()
 
     /** Non-empty while the timer is paused by the system; holds the pause reason. */
@@ -104,7 +104,7 @@ object Prefs {
 
     var timerRoundNotes: String get() = sp.getString("t_round_notes", "") ?: ""; set(v) = sp.edit().putString("t_round_notes", v).apply()
 
-    /** [android.os.SystemClock.elapsedRealtime] when the active system pause began (0 = not paused).
+    /** Wall-clock time when the active system pause began (0 = not paused).
      * Paired with [timerPauseTaskId]. */
     var timerPauseStartAt: Long get() = sp.getLong("t_pause_start", 0L); set(v) = sp.edit().putLong("t_pause_start", v).apply()
 
