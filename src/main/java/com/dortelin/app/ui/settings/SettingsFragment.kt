@@ -11,6 +11,8 @@ import android.text.InputType
 import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.ImageView
@@ -188,8 +190,7 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
     }
 
     /**
-     * -1 and -2 are MATCH_PARENT and WRAP_CONTENT. A divider goes before every row except the
-     * first, so 3 rows get 2 dividers.
+     * A divider goes before every row except the first, so 3 rows get 2 dividers.
      */
     private fun card(vararg rows: View) {
         val c = requireContext()
@@ -201,12 +202,12 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
                 if (i > 0) addView(divider())
                 addView(r)
             }
-        }, LinearLayout.LayoutParams(-1, -2))
+        }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
     }
 
     private fun divider(): View = View(requireContext()).apply {
         // The height of 1 is raw pixels, not dp, so the line stays hairline on every density.
-        layoutParams = LinearLayout.LayoutParams(-1, 1)
+        layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, 1)
         setBackgroundColor(col(this, R.color.divider))
     }
 
@@ -223,7 +224,7 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
             addView(TextView(c).apply {
                 setText(title); textSize = 15f
                 setTextColor(col(this, R.color.text))
-                layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
             })
             addView(stepButton("−") { onChange(-1) })
             addView(TextView(c).apply {
@@ -231,7 +232,7 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
                 typeface = Typeface.DEFAULT_BOLD
                 gravity = Gravity.CENTER
                 setTextColor(col(this, R.color.title))
-                layoutParams = LinearLayout.LayoutParams(dpi(this, 74f), -2)
+                layoutParams = LinearLayout.LayoutParams(dpi(this, 74f), WRAP_CONTENT)
                 if (onEdit != null) setOnClickListener { onEdit() }
             })
             addView(stepButton("+") { onChange(1) })
@@ -250,7 +251,7 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
             setTextColor(col(this, R.color.text))
             background = roundBg(c, col(c, R.color.surface_alt), 12f)
             setPadding(dpi(this, 14f), dpi(this, 12f), dpi(this, 14f), dpi(this, 12f))
-            layoutParams = LinearLayout.LayoutParams(-1, -2).also { it.topMargin = dpi(this, 14f) }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).also { it.topMargin = dpi(this, 14f) }
         }
         val card = LinearLayout(c).apply {
             orientation = LinearLayout.VERTICAL
@@ -278,7 +279,7 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
                     } else {
                         input.error = " "
                     }
-                }, LinearLayout.LayoutParams(-2, -2).apply { marginStart = dpi(this@SettingsFragment, 10f) })
+                }, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { marginStart = dpi(this@SettingsFragment, 10f) })
             })
         }
         dialog.setContentView(card)
@@ -314,7 +315,7 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
             setSingleLine(true)
             background = roundBg(c, col(c, R.color.surface_alt), 12f)
             setPadding(dpi(this, 14f), dpi(this, 12f), dpi(this, 14f), dpi(this, 12f))
-            layoutParams = LinearLayout.LayoutParams(-1, -2).also { it.topMargin = dpi(this, 12f) }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).also { it.topMargin = dpi(this, 12f) }
         }
         val card = LinearLayout(c).apply {
             orientation = LinearLayout.VERTICAL
@@ -356,7 +357,7 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
                         dialog.dismiss()
                         build()
                     }
-                }, LinearLayout.LayoutParams(-2, -2).apply { marginStart = dpi(this@SettingsFragment, 10f) })
+                }, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { marginStart = dpi(this@SettingsFragment, 10f) })
             })
         }
         dialog.setContentView(card)
@@ -417,7 +418,7 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
                 dialog.dismiss()
                 // 打开厂商自启动管理，打不开则进入应用详情
                 if (!HuaweiPerms.openStartupManager(c)) HuaweiPerms.openAppDetails(c)
-            }, LinearLayout.LayoutParams(-2, -2).apply { marginStart = dpi(this@SettingsFragment, 10f) })
+            }, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { marginStart = dpi(this@SettingsFragment, 10f) })
         })
         dialog.setContentView(card)
         dialog.show()
@@ -453,7 +454,7 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
             addView(TextView(c).apply {
                 setText(title); textSize = 15f
                 setTextColor(col(this, R.color.text))
-                layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
             })
             // The listener is attached after isChecked is set, so setting the initial state does
             // not call onChange. Toggles write Prefs directly and do not rebuild the screen.
@@ -480,7 +481,7 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
                 }
                 setTextColor(col(this, colorId))
                 setSingleLine(true)
-                layoutParams = LinearLayout.LayoutParams(-2, -2)
+                layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT)
             })
             if (value.isNotEmpty()) {
                 addView(TextView(c).apply {
@@ -490,7 +491,7 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
                     setPadding(if (title.isEmpty()) 0 else dpi(this, 12f), 0, dpi(this, 6f), 0)
                     maxLines = 1
                     ellipsize = TextUtils.TruncateAt.END
-                    layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                    layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
                 })
             } else {
                 // When there is no value, a weighted spacer still pushes the arrow to the right
@@ -538,7 +539,7 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
                     }
                 }
             }
-            wrap.addView(row, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dpi(this@SettingsFragment, 6f) })
+            wrap.addView(row, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dpi(this@SettingsFragment, 6f) })
         }
         dialog.setContentView(wrap)
         dialog.show()
@@ -582,7 +583,7 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
                 if (orphan.count > 0) Store.purgeOrphanSessions()
                 (activity as? MainActivity)?.refreshAll()
                 build()
-            }, LinearLayout.LayoutParams(-2, -2).apply { marginStart = dpi(this@SettingsFragment, 10f) })
+            }, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { marginStart = dpi(this@SettingsFragment, 10f) })
         })
         dialog.setContentView(card)
         dialog.show()
@@ -637,7 +638,7 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
                 TimerCore.resetRound()
                 (activity as? MainActivity)?.refreshAll()
                 build()
-            }, LinearLayout.LayoutParams(-2, -2).apply { marginStart = dpi(this@SettingsFragment, 10f) })
+            }, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { marginStart = dpi(this@SettingsFragment, 10f) })
         })
         dialog.setContentView(card)
         dialog.show()

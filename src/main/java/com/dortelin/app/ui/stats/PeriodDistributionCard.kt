@@ -4,6 +4,8 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -61,15 +63,15 @@ class PeriodDistributionCard @JvmOverloads constructor(
         background = ContextCompat.getDrawable(context, R.drawable.bg_card)
         setPadding(dpi(16f), dpi(14f), dpi(16f), dpi(14f))
         addView(tvTitle)
-        addView(scaleRow, LayoutParams(-2, -2).apply { topMargin = dpi(10f) })
+        addView(scaleRow, LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { topMargin = dpi(10f) })
         addView(LinearLayout(context).apply {
             gravity = Gravity.CENTER_VERTICAL
             addView(btnPrev)
-            addView(tvPeriod, LayoutParams(0, -2, 1f))
+            addView(tvPeriod, LayoutParams(0, WRAP_CONTENT, 1f))
             addView(btnNext)
-        }, LayoutParams(-1, -2).apply { topMargin = dpi(8f) })
-        addView(donut, LayoutParams(-1, dpi(220f)))
-        addView(legend, LayoutParams(-1, -2))
+        }, LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dpi(8f) })
+        addView(donut, LayoutParams(MATCH_PARENT, dpi(220f)))
+        addView(legend, LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         renderScales()
     }
 
@@ -150,7 +152,7 @@ class PeriodDistributionCard @JvmOverloads constructor(
             textSize = 13f
             maxLines = 1
             setTextColor(col(R.color.text))
-        }, LayoutParams(0, -2, 1f).apply { marginStart = dpi(8f) })
+        }, LayoutParams(0, WRAP_CONTENT, 1f).apply { marginStart = dpi(8f) })
         addView(TextView(context).apply {
             text = context.getString(R.string.legend_meta, Dates.duration(s.seconds), percentText(s.seconds, total))
             textSize = 12f

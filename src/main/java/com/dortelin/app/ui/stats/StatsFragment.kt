@@ -4,6 +4,8 @@ import android.graphics.Typeface
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
@@ -225,15 +227,14 @@ class StatsFragment : Fragment(R.layout.fragment_stats) {
     private fun statPair(k1: String, v1: String, k2: String, v2: String): LinearLayout =
         LinearLayout(requireContext()).apply {
             orientation = LinearLayout.HORIZONTAL
-            // Zero width with weight 1 makes the two cells split the row equally. -2 is
-            // WRAP_CONTENT.
-            addView(cell(k1, v1), LinearLayout.LayoutParams(0, -2, 1f))
+            // Zero width with weight 1 makes the two cells split the row equally.
+            addView(cell(k1, v1), LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             addView(
                 cell(k2, v2),
-                LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = dpi(12f) }
+                LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { marginStart = dpi(12f) }
             )
-            // -1 is MATCH_PARENT, so each row fills the grid width.
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dpi(10f) }
+            // Each row fills the grid width.
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dpi(10f) }
         }
 
     private fun cell(key: String, value: String): LinearLayout {
