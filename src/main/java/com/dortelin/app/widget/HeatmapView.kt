@@ -93,12 +93,12 @@ class HeatmapView @JvmOverloads constructor(
         }
 
         // Mon / Wed / Fri / Sun labels on the left aligned to their rows.
-        val ascent = cell / 2f + context.spf(10f) * 0.35f
+        val baselineOffset = cell / 2f + context.spf(10f) * 0.35f
         listOf(0, 2, 4, 6).forEach { dow ->
             val label = Dates.weekdayShort(dow)
             // The label baseline sits near each row's centre, offset by roughly a third of the
             // text size.
-            val ly = topPad + dow * (cell + gap) + ascent
+            val ly = topPad + dow * (cell + gap) + baselineOffset
             canvas.drawText(label, leftLabelPad - context.dpf(8f), ly, textPaint)
         }
     }
